@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import telderia.sudoku.SudokuGame;
+
+/**
+ * Each 600 ms tick undoes one move through the game. The task cancels itself once getWrongCount
+ * drops below 1. The constructor shows the canvas and starts the schedule.
+ */
+public final class CountdownTask extends TimerTask implements CommandListener {
+
+    private int secondsLeft;
+
+    private SudokuGame game;
+
+    private Command okCommand;
+
+    public CountdownTask(SudokuGame controller) {
+
+        game = controller;
+        game.display.setCurrent(game.canvas);
+        secondsLeft = game.puzzle.getWrongCount();
+
+        game.timer.scheduleAtFixedRate(this, (long) 600, (long) 600);
+
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            game.display.setCurrent(game.canvas);
+            secondsLeft = game.puzzle.getWrongCount();
+
+            game.timer.scheduleAtFixedRate(this, (long) 600, (long) 600);
+
+        }
+    }
+
+    public final void run() {
+
+        game.undoMove();
+
+        secondsLeft--;
+        if (game.puzzle.getWrongCount() < 1) {
+            cancel();
+        }
+
+    }
+}
