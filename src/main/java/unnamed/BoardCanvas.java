@@ -227,6 +227,12 @@ public final class BoardCanvas extends Canvas {
             height += 9;
             cellSize--;
         }
+        // The grid moves to the far side of the widened strip.
+        if (landscapeMode) {
+            originX = height;
+        } else {
+            originY = height;
+        }
 
         // Centres the bar in the strip: with 28 and 25 this gives (28 - 26) / 2 = 1.
         numberBarY = (height - (cellSize + 1)) / 2;
