@@ -126,6 +126,8 @@ public final class SudokuBoard {
     private int[][] boxDigitCounts;
     /** Number of solve attempts made while trimming clues. */
     private int attemptCount;
+    /** Solve attempts that trimming may make for one puzzle. */
+    private static final int MAX_ATTEMPTS = 200000;
     /** Number of fixed clues currently placed. */
     private int placedCount;
     /** Best rating found while trimming the clues of a generated puzzle. */
@@ -1503,12 +1505,21 @@ public final class SudokuBoard {
                     if (xtras < k)
                         m1 = pickRandomCells(xtras, m1);
                 }
+                int attemptsBefore = attemptCount;
                 trimRecursive(0, maxRating, minRating, m1, 1);
                 if (bestRating == 0)
                 // Add another clue and try again
                 {
-                    // No clue set met the minimum rating, so one more clue is added and trimming
-                    // is retried.
+                    // No clue set met the minimum rating. Once the attempts are spent, or the
+                    // removable clues were all taken without a single solve (the depth limit of
+                    // level 1 keeps them above 35), more clues cannot help: start over.
+                    if (attemptCount > MAX_ATTEMPTS || attemptCount == attemptsBefore && m1.length > 0) {
+                        reset();
+                        solved = false;
+                        generate(toughness);
+                        return;
+                    }
+                    // Otherwise one more clue is added and trimming is retried.
                     m1 = addRandomCells(k + 1, m1);
                 }
             } while (bestRating == 0);
@@ -1549,6 +1560,9 @@ public final class SudokuBoard {
      * best rating within the limits.
      */
     private void trimRecursive(int deep, int maxLevel, int minLevel, Cell[] aa, int level) {
+        // The search over clue sets grows exponentially, so it ends once the attempts are spent.
+        if (attemptCount > MAX_ATTEMPTS)
+            return;
         int insert = 0;
         int[] keepers = new int[aa.length];
         for (int i = 0; i < aa.length; i++)
