@@ -633,6 +633,11 @@ public final class BoardCanvas extends Canvas {
 
     public final void keyPressed(final int i) {
 
+        // While the progress screen is shown, the board is still being generated and takes no key.
+        if (progress != -1) {
+            return;
+        }
+
         // While an overlay is shown, every key goes to it.
         if (overlay != null) {
             overlay.dismiss(i);
@@ -889,7 +894,7 @@ public final class BoardCanvas extends Canvas {
 
             // Takes off the grid offset and the extra block-border pixels before dividing by
             // cellSize.
-            x = x - (originX + 3);
+            x = x - (originX + 1);
             if (x > 3 * cellSize) {
                 x--;
             }
@@ -898,7 +903,7 @@ public final class BoardCanvas extends Canvas {
             }
             cursorCol = x / cellSize;
 
-            y = y - (originY + 3);
+            y = y - (originY + 1);
             if (y > 3 * cellSize) {
                 y--;
             }
@@ -992,22 +997,22 @@ public final class BoardCanvas extends Canvas {
     }
 
     /**
-     * Re-renders the whole buffer but repaints only the old and new highlighted cells, then paints
-     * at once.
+     * Re-renders the whole buffer but repaints only the areas of the old and new highlight discs,
+     * which reach a quarter cell past their cells, then paints at once.
      */
     public final void setHighlight(final Cell c) {
         Cell old = highlightCell;
         highlightCell = c;
         renderBoard(buffer.getGraphics());
         if (old != null) {
-            repaint(old.row * cellSize + 1 + originX,
-                    old.col * cellSize + 1 + originY,
-                    cellSize + 1, cellSize + 1);
+            repaint(old.row * cellSize + old.row / 3 + 1 + originX - cellSize / 4,
+                    old.col * cellSize + old.col / 3 + 1 + originY - cellSize / 4,
+                    cellSize + cellSize / 4 * 2, cellSize + cellSize / 4 * 2);
         }
         if (highlightCell != null) {
-            repaint(highlightCell.row * cellSize + 1 + originX,
-                    highlightCell.col * cellSize + 1 + originY,
-                    cellSize + 1, cellSize + 1);
+            repaint(highlightCell.row * cellSize + highlightCell.row / 3 + 1 + originX - cellSize / 4,
+                    highlightCell.col * cellSize + highlightCell.col / 3 + 1 + originY - cellSize / 4,
+                    cellSize + cellSize / 4 * 2, cellSize + cellSize / 4 * 2);
         }
         serviceRepaints();
     }

@@ -33,16 +33,18 @@ public final class GameDataSaver extends Thread {
   private boolean saved = false;
 
   /**
-  * Returns the prepared board if it was prepared for the requested
-  * level of skill and has not been taken or saved yet, else null.
+  * Returns the board being generated for the requested level of skill
+  * if it has not been taken or saved yet, else null. The caller shows
+  * the progress screen, which the generation then clears.
   *
   * @param forLevel the level of skill which is needed.
   * @return board to be used for the game or null
   */
   public final synchronized SudokuBoard takeData( final int forLevel ) {
 	 // Marking the board as taken stops run() from writing it to the store. While run() is
-	 // checking records, slot is -1, so no level matches.
-	 if( ( forLevel == slot ) && !saved ) {
+	 // checking records, slot is -1, so no level matches. A board whose generation has not
+	 // begun or has already ended is not handed over.
+	 if( ( forLevel == slot ) && !saved && data.generating ) {
 		saved = true;
 		return( data );
      } else
@@ -95,7 +97,7 @@ public final class GameDataSaver extends Thread {
               // available for preparation, but clear to take data if
               // a game is ready to start.
               data = new SudokuBoard();
-              // A fresh board becomes available to takeData from here on.
+              // A fresh board becomes available to takeData once its generation begins.
               saved = false;
               switch( i ) {
     	        // This is never reached, because i only runs from 4 to 7.

@@ -115,9 +115,11 @@ public class MessageBox {
         if( lastSpace == 0 )
           lastSpace = len - 1;
         lines[index++] = text.substring( start, start + lastSpace );
-        // The +1 skips the character at the break, so a space or carriage return never starts the
-        // next line.
-        start         += lastSpace + 1;
+        // A space or carriage return at the break is skipped, so it never starts the next line. A
+        // cut inside a word keeps the next character for the next line.
+        start         += lastSpace;
+        if( ( text.charAt( start ) == ' ' ) || ( text.charAt( start ) == '\r' ) )
+          ++start;
       }
       lines[index++] = text.substring( start );
       // One extra line height pads the box. For example, 3 lines of a 20 pixel font give a height
@@ -176,7 +178,9 @@ public class MessageBox {
       if( lastSpace == 0 )
         lastSpace = len - 1;
       lines[index++] = text.substring( start, start + lastSpace );
-      start         += lastSpace + 1;
+      start         += lastSpace;
+      if( ( text.charAt( start ) == ' ' ) || ( text.charAt( start ) == '\r' ) )
+        ++start;
     }
     lines[index++] = text.substring( start );
     height = ( index + 1 ) * font.getHeight();

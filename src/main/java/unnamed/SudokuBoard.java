@@ -823,7 +823,7 @@ public final class SudokuBoard {
         }
     }
 
-    /** Clear all cells that are not fixed, and the undo history. */
+    /** Clear all cells that are not fixed, the undo history and the count of wrong entries. */
     public final void clearEntries() {
         if (generating)
             return;
@@ -837,6 +837,7 @@ public final class SudokuBoard {
             }
         }
         historySize = 0;
+        wrongCount = 0;
         hints = null;
     }
 
@@ -1164,9 +1165,9 @@ public final class SudokuBoard {
                 SudokuBoard gt = new SudokuBoard(cellValues);
                 gt.restoreState(candidates, digitRemaining, cellCandidateCounts, rowDigitCounts, columnDigitCounts,
                         boxDigitCounts);
-                // Try the candidate on the copy
-                gt.placeTrial((char) (k + 49), i, j);
                 try {
+                    // Try the candidate on the copy
+                    gt.placeTrial((char) (k + 49), i, j);
                     // Any result other than 0 or 1 means the copy has more than one way forward,
                     // so the search stops trying further candidates.
                     switch (result = gt.searchSolution(deep - 1, false)) {

@@ -348,8 +348,12 @@ public class SudokuGame extends MIDlet implements CommandListener {
       // Instantiate the background melody player:
       try {
         InputStream is = getClass().getResourceAsStream("/telderia/sudoku/no2.mid");
-        data = new byte[is.available()];
-        is.read(data);
+        try {
+          data = new byte[is.available()];
+          is.read(data);
+        } finally {
+          is.close();
+        }
         // Any failure here leaves player null and the game runs silently.
         player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
         player.prefetch();
@@ -364,7 +368,9 @@ public class SudokuGame extends MIDlet implements CommandListener {
         priority[i] = 1;
       
       // Sony Ericsson keeps Undo at 1 and gets Close at 2. Other platforms get Undo at 2 and Close
-      // at 7.
+      // at 7, and so does a phone that names no platform.
+      if (platform == null)
+        platform = "";
       if (platform.toLowerCase().startsWith("sonyericsson")) {
         isSonyEricsson = true;
         priority[6] = 2;
@@ -403,7 +409,9 @@ public class SudokuGame extends MIDlet implements CommandListener {
       canvas.hintLevel = mode;
       canvas.setVariant(variant);
     }
-    splash.showSplash();
+    // On a resume load runs again, and the splash was already shown and dropped.
+    if (splash != null)
+      splash.showSplash();
     splash = null;
     display.setCurrent(canvas);
     // 0 empty cells means a finished board and 81 means a blank one. In both cases the new-game
@@ -468,6 +476,9 @@ public class SudokuGame extends MIDlet implements CommandListener {
   /** Called when a command is issued. */
   public void commandAction(Command c, Displayable comp) {
     try {
+      // Solve and Help would change a puzzle that the generator thread is still generating.
+      if (puzzle.generating && (c == solveCommand || c == helpCommand))
+        return;
       boolean message = false;
       // Any command first closes an open overlay. On Sony Ericsson, Close pressed while an overlay
       // was open only dismisses that overlay.
@@ -604,10 +615,10 @@ public class SudokuGame extends MIDlet implements CommandListener {
         canvas.setBoard(puzzle);
       }
       else {
-        // See if the generator thread had a puzzle ready:
+        // See if the generator thread is generating a puzzle of this level:
         puzzle = generator.takeData(level);
       
-        // No puzzle ready, generate one now:
+        // No puzzle under way, generate one now:
         if (puzzle == null) {
           puzzle = new SudokuBoard();
           puzzle.listener = canvas;
@@ -616,11 +627,11 @@ public class SudokuGame extends MIDlet implements CommandListener {
           generator.setPriority(Thread.MIN_PRIORITY);
           puzzle.generate(level);
         } else {
-          // Puzzle successfully loaded from generator thread:
+          // The generator thread finishes the puzzle behind the progress bar:
           puzzle.listener = canvas;
           canvas.setBoard(puzzle);
           canvas.setProgress(1);
-          // The generator had a puzzle ready, so it goes back to normal priority.
+          // The generator finishes it for the game, so it goes back to normal priority.
           generator.setPriority(Thread.NORM_PRIORITY);
         }
       }

@@ -41,15 +41,9 @@ public class HelpTest {
         int kept = Phone.emptyCell(board, 0);
         Phone.type(canvas, kept % 9, kept / 9, solution[kept]);
         // A wrong digit that clashes with nothing, then a right one after it.
-        int wrong = -1;
-        char digit = 0;
-        for (int i = Phone.emptyCell(board, 0); wrong < 0; i = Phone.emptyCell(board, i + 1))
-            for (char d = '1'; d <= '9' && wrong < 0; d++)
-                if (d != solution[i] && board.isValidDigit(d, i % 9, i / 9, false)) {
-                    wrong = i;
-                    digit = d;
-                }
-        Phone.type(canvas, wrong % 9, wrong / 9, digit);
+        int[] entry = Phone.wrongEntry(board, solution);
+        int wrong = entry[0];
+        Phone.type(canvas, wrong % 9, wrong / 9, (char) entry[1]);
         int right = Phone.emptyCell(board, 0);
         while (!board.isValidDigit(solution[right], right % 9, right / 9, false))
             right = Phone.emptyCell(board, right + 1);

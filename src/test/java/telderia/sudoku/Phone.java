@@ -86,6 +86,15 @@ public final class Phone {
         return -1;
     }
 
+    /** A cell x + 9 * y and a digit that is wrong there but clashes with no digit on the board. */
+    public static int[] wrongEntry(SudokuBoard board, char[] solution) {
+        for (int i = emptyCell(board, 0); i >= 0; i = emptyCell(board, i + 1))
+            for (char d = '1'; d <= '9'; d++)
+                if (d != solution[i] && board.isValidDigit(d, i % 9, i / 9, false))
+                    return new int[] {i, d};
+        throw new AssertionError("no wrong entry fits");
+    }
+
     /** Types the solution into every empty cell. */
     public static void fill(BoardCanvas canvas, SudokuBoard board) throws Exception {
         char[] solution = solution(board);
