@@ -15,8 +15,7 @@ import telderia.sudoku.SudokuGame;
 /**
  * Draws a 9x9 board into an off-screen buffer, then paints the cursor, win animation, progress
  * screen and overlay over it. Block borders are two pixels wide, so a cell's left edge is originX
- * + 1 + col * cellSize + col / 3. Throughout this class Cell.row is the horizontal index and
- * Cell.col the vertical one.
+ * + 1 + col * cellSize + col / 3.
  */
 public final class BoardCanvas extends Canvas {
 
@@ -367,18 +366,18 @@ public final class BoardCanvas extends Canvas {
         if (!solved && highlightCell != null) {
             g.setColor(markColor);
             g.setStrokeStyle(Graphics.SOLID);
-            int x = highlightCell.row * cellSize + 1 + originX;
-            if (highlightCell.row > 2) {
-                x++;
-            }
-            if (highlightCell.row > 5) {
-                x++;
-            }
-            int y = highlightCell.col * cellSize + 1 + originY;
+            int x = highlightCell.col * cellSize + 1 + originX;
             if (highlightCell.col > 2) {
-                y++;
+                x++;
             }
             if (highlightCell.col > 5) {
+                x++;
+            }
+            int y = highlightCell.row * cellSize + 1 + originY;
+            if (highlightCell.row > 2) {
+                y++;
+            }
+            if (highlightCell.row > 5) {
                 y++;
             }
             // The disc reaches a quarter cell past each edge. E.g. cellSize 26 gives d 6 and a
@@ -613,7 +612,7 @@ public final class BoardCanvas extends Canvas {
 
                 // On the highlighted cell, the cursor fill shrinks by a pixel on each side so a
                 // ring of the disc stays visible.
-                if (highlightCell != null && highlightCell.row == cursorCol && highlightCell.col == cursorRow) {
+                if (highlightCell != null && highlightCell.col == cursorCol && highlightCell.row == cursorRow) {
                     qw = qw - 2;
                     x += 1;
                     y += 1;
@@ -944,8 +943,8 @@ public final class BoardCanvas extends Canvas {
         try {
             Cell undo = board.undo();
             if (undo != null) {
-                cursorCol = undo.row;
-                cursorRow = undo.col;
+                cursorCol = undo.col;
+                cursorRow = undo.row;
                 renderBoard(buffer.getGraphics());
                 repaint();
                 AlertType.WARNING.playSound(display);
@@ -1005,13 +1004,13 @@ public final class BoardCanvas extends Canvas {
         highlightCell = c;
         renderBoard(buffer.getGraphics());
         if (old != null) {
-            repaint(old.row * cellSize + old.row / 3 + 1 + originX - cellSize / 4,
-                    old.col * cellSize + old.col / 3 + 1 + originY - cellSize / 4,
+            repaint(old.col * cellSize + old.col / 3 + 1 + originX - cellSize / 4,
+                    old.row * cellSize + old.row / 3 + 1 + originY - cellSize / 4,
                     cellSize + cellSize / 4 * 2, cellSize + cellSize / 4 * 2);
         }
         if (highlightCell != null) {
-            repaint(highlightCell.row * cellSize + highlightCell.row / 3 + 1 + originX - cellSize / 4,
-                    highlightCell.col * cellSize + highlightCell.col / 3 + 1 + originY - cellSize / 4,
+            repaint(highlightCell.col * cellSize + highlightCell.col / 3 + 1 + originX - cellSize / 4,
+                    highlightCell.row * cellSize + highlightCell.row / 3 + 1 + originY - cellSize / 4,
                     cellSize + cellSize / 4 * 2, cellSize + cellSize / 4 * 2);
         }
         serviceRepaints();

@@ -732,40 +732,40 @@ public final class SudokuBoard {
     }
 
     /** Return digit of a cell. */
-    public final char getValue(int cola, int rowa) {
-        return cellValues[cola + rowa * 9];
+    public final char getValue(int col, int row) {
+        return cellValues[col + row * 9];
     }
 
     /** Expose the state of a selected cell. */
-    public final byte getState(int cola, int rowa) {
-        return cellStates[cola + rowa * 9];
+    public final byte getState(int col, int row) {
+        return cellStates[col + row * 9];
     }
 
     /** Returns true if a cell is of "fixed" type. */
-    public final boolean isFixed(int cola, int rowa) {
-        if (cellStates[cola + rowa * 9] == STATE_FIXED)
+    public final boolean isFixed(int col, int row) {
+        if (cellStates[col + row * 9] == STATE_FIXED)
             return true;
         return false;
     }
 
     /** System level value insertion. Basic counters adjusted. */
-    private boolean enterValue(char zz, int cola, int rowa) {
-        int ii = cola + rowa * 9;
-        if (zz >= 49 && zz <= 57) {
+    private boolean enterValue(char digit, int col, int row) {
+        int ii = col + row * 9;
+        if (digit >= 49 && digit <= 57) {
             // wrongCount first drops for a wrong old value, then rises for a wrong new one, so it
             // keeps counting wrong entered cells. Digits are '1'..'9' (49..57).
             if (cellStates[ii] == STATE_EMPTY)
                 emptyCells--;
             else if (solution != null && cellValues[ii] != solution[ii])
                 wrongCount--;
-            cellValues[ii] = zz;
+            cellValues[ii] = digit;
             cellStates[ii] = STATE_ENTERED;
             if (solution != null && cellValues[ii] != solution[ii])
                 wrongCount++;
             return true;
         } else
             // Not a digit 1 through 9
-            return clearCell(cola, rowa);
+            return clearCell(col, row);
     }
 
     /**
@@ -776,35 +776,35 @@ public final class SudokuBoard {
      *
      * @exception GameException thrown if the value makes the grid impossible.
      */
-    private void placeTrial(char zz, int cola, int rowa) throws GameException {
-        int ii = cola + rowa * 9;
+    private void placeTrial(char digit, int col, int row) throws GameException {
+        int ii = col + row * 9;
         // The value is stored before propagation, so a GameException leaves it in place as a
         // trial.
-        cellValues[ii] = zz;
+        cellValues[ii] = digit;
         if (cellStates[ii] == STATE_EMPTY)
             emptyCells--;
         cellStates[ii] = STATE_TRIAL;
-        propagateValue(cola, rowa);
+        propagateValue(col, row);
         if (emptyCells < 1)
             solved = true;
     }
 
     /** Place a fixed value in a cell. */
-    private void setFixedValue(char zz, int cola, int rowa) {
-        int ii = cola + rowa * 9;
-        cellValues[ii] = zz;
+    private void setFixedValue(char digit, int col, int row) {
+        int ii = col + row * 9;
+        cellValues[ii] = digit;
         if (cellStates[ii] == STATE_EMPTY)
             emptyCells--;
         // The clue counts are raised only when the cell becomes fixed, so re-fixing a fixed cell
         // counts once.
         if (cellStates[ii] != STATE_FIXED) {
-            digitPlacedCounts[((int) zz) - 49]++;
+            digitPlacedCounts[((int) digit) - 49]++;
             placedCount++;
             cellStates[ii] = STATE_FIXED;
         }
         // A contradiction caused by this value is not reported here.
         try {
-            propagateValue(cola, rowa);
+            propagateValue(col, row);
             if (emptyCells < 1)
                 solved = true;
         } catch (GameException gex) {
@@ -842,8 +842,8 @@ public final class SudokuBoard {
     }
 
     /** Clear a cell of values entered by user. */
-    private boolean clearCell(int cola, int rowa) {
-        int ii = cola + rowa * 9;
+    private boolean clearCell(int col, int row) {
+        int ii = col + row * 9;
         if (cellStates[ii] == STATE_FIXED)
             return false;
         if (cellStates[ii] != STATE_EMPTY) {
@@ -858,7 +858,7 @@ public final class SudokuBoard {
     }
 
     /** Record the previous value of a cell in the history array. */
-    private void pushHistory(int cola, int rowa, char zz) {
+    private void pushHistory(int col, int row, char digit) {
         // At most 80 entries are kept. When full, the oldest one is shifted out.
         if (historySize == history.length - 1) {
             System.arraycopy(history, 1, history, 0, history.length - 1);
@@ -866,7 +866,7 @@ public final class SudokuBoard {
         }
         // For example, col 3, row 5 holding '7' (55) is stored as 3 * 65536 + 5 * 256 + 55 =
         // 197943.
-        history[historySize] = (cola << 16) + (rowa << 8) + (0xff & (int) zz);
+        history[historySize] = (col << 16) + (row << 8) + (0xff & (int) digit);
         historySize++;
         // Any change to the board makes the cached hints stale.
         hints = null;
@@ -876,23 +876,18 @@ public final class SudokuBoard {
     public final Cell undo() {
         if (historySize > 0) {
             historySize--;
-            int cola = (history[historySize] >> 16) & 0xff;
-            int rowa = (history[historySize] >> 8) & 0xff;
-            int zz = (history[historySize] & 0xff);
+            int col = (history[historySize] >> 16) & 0xff;
+            int row = (history[historySize] >> 8) & 0xff;
+            int digit = (history[historySize] & 0xff);
             // An empty cell was stored as ' ', which is not a digit, so enterValue clears the cell
             // again.
-            if (zz != 0)
+            if (digit != 0)
                 /** restore the previous value. */
-                enterValue((char) zz, cola, rowa);
+                enterValue((char) digit, col, row);
             else
                 /** clear the cell. */
-                clearCell(cola, rowa);
-            // The column goes into row and the row into col. This is the same pairing that
-            // trimRecursive and pickRandomCells read back.
-            Cell c;
-            (c = new Cell()).row = (cola);
-            c.col = (rowa);
-            return c;
+                clearCell(col, row);
+            return new Cell(col, row);
         }
         return null;
     }
@@ -901,24 +896,24 @@ public final class SudokuBoard {
      * User has changed an existing value. Pushes old value and inserts new one.
      * Returns false for a fixed cell.
      */
-    public final boolean replaceValue(char zz, int cola, int rowa) {
-        int ii = cola + rowa * 9;
+    public final boolean replaceValue(char digit, int col, int row) {
+        int ii = col + row * 9;
         if (cellStates[ii] == STATE_FIXED)
             return false;
-        pushHistory(cola, rowa, cellValues[ii]);
-        return enterValue(zz, cola, rowa);
+        pushHistory(col, row, cellValues[ii]);
+        return enterValue(digit, col, row);
     }
 
     /** Some widget is trying to clear a specific cell's value. */
-    public final boolean eraseCell(int cola, int rowa) {
-        int ii = cola + rowa * 9;
+    public final boolean eraseCell(int col, int row) {
+        int ii = col + row * 9;
         if (cellStates[ii] == STATE_FIXED)
             return false;
         // Erasing an empty cell records no history.
         if (cellStates[ii] == STATE_EMPTY)
             return true;
-        pushHistory(cola, rowa, cellValues[ii]);
-        return clearCell(cola, rowa);
+        pushHistory(col, row, cellValues[ii]);
+        return clearCell(col, row);
     }
 
     /**
@@ -943,28 +938,28 @@ public final class SudokuBoard {
      * Validates whether the cell position given can validly receive the character
      * given. Brute force method uses candidates array as a look-up set.
      */
-    public final boolean isValidDigit(char zz, int cola, int rowa, boolean brute) {
-        // The brute check is only as current as the last candidate propagation. zz must be
+    public final boolean isValidDigit(char digit, int col, int row, boolean brute) {
+        // The brute check is only as current as the last candidate propagation. digit must be
         // '1'..'9' for the index.
         if (brute)
-            return candidates[cola][rowa][((int) zz) - 49];
+            return candidates[col][row][((int) digit) - 49];
         /** look for the same digit in the row, column and box. */
         for (int ii = 0; ii < 9; ii++)
-            if (ii != cola && cellValues[ii + rowa * 9] == zz)
+            if (ii != col && cellValues[ii + row * 9] == digit)
                 return false;
         for (int ii = 0; ii < 9; ii++)
-            if (ii != rowa && cellValues[cola + ii * 9] == zz)
+            if (ii != row && cellValues[col + ii * 9] == digit)
                 return false;
         // Box cells in the same row or column were already checked by the loops above.
-        int ii = (cola / 3) * 3;
-        int j = (rowa / 3) * 3;
+        int ii = (col / 3) * 3;
+        int j = (row / 3) * 3;
         for (int k = 0; k < 3; k++)
             for (int kk = 0; kk < 3; kk++) {
-                if (ii + k == cola)
+                if (ii + k == col)
                     continue;
-                if (j + kk == rowa)
+                if (j + kk == row)
                     continue;
-                if (cellValues[ii + k + (j + kk) * 9] == zz)
+                if (cellValues[ii + k + (j + kk) * 9] == digit)
                     return false;
             }
         return true;
@@ -995,7 +990,7 @@ public final class SudokuBoard {
                 }
                 a[i] = c;
                 return true;
-            } else if (a[i].row == c.row && a[i].col == c.col)
+            } else if (a[i].col == c.col && a[i].row == c.row)
                 // Sorry, this one is already in array
                 return false;
         }
@@ -1023,15 +1018,15 @@ public final class SudokuBoard {
                     break;
                 case 1 :
                     /** implied cell. */
-                    int cola = i % 9;
-                    int rowa = i / 9;
+                    int col = i % 9;
+                    int row = i / 9;
                     int k = 0;
                     while (k < 9) {
-                        if (candidates[cola][rowa][k]) {
+                        if (candidates[col][row][k]) {
                             if (theirHints == null) {
-                                placeTrial((char) (k + 49), cola, rowa);
+                                placeTrial((char) (k + 49), col, row);
                                 progress++;
-                            } else if (addUniqueHint(new Cell(cola, rowa, (char) (k + 49)), theirHints))
+                            } else if (addUniqueHint(new Cell(col, row, (char) (k + 49)), theirHints))
                                 progress++;
                             break;
                         }
@@ -1133,7 +1128,7 @@ public final class SudokuBoard {
         boolean altCandidate = false;
         /** Find a member of the candidate list with minimal elements. */
         char vx = ' ';
-        int cola = 0, rowa = 0, n = 0, minCandidates = 10;
+        int col = 0, row = 0, n = 0, minCandidates = 10;
         // This picks the empty cell with the fewest candidates, taking the first one found on
         // ties.
         for (i = 0; i < 9; i++)
@@ -1146,15 +1141,15 @@ public final class SudokuBoard {
                     if (n > 0)
                         if (n < minCandidates) {
                             minCandidates = n;
-                            cola = i;
-                            rowa = j;
+                            col = i;
+                            row = j;
                         }
                 }
         // 10 means no empty cell with at least one candidate was found.
         if (minCandidates < 10) {
             int bestGuess = 0;
-            i = cola;
-            j = rowa;
+            i = col;
+            j = row;
             // Try all possible candidates
             jjOut: for (k = 0; k < 9; k++) {
                 if (!candidates[i][j][k])
@@ -1419,8 +1414,8 @@ public final class SudokuBoard {
                 if (cii < 0)
                     cii = 0 - cii;
                 if (cellStates[cii] == STATE_EMPTY) {
-                    int rowa = cii / 9;
-                    int cola = cii - rowa * 9;
+                    int row = cii / 9;
+                    int col = cii - row * 9;
                     int k = 0;
                     // The first nine clues take digits '1'..'9' once each. Later clues skip filled
                     // % 9 open candidates, wrapping over the digits.
@@ -1430,7 +1425,7 @@ public final class SudokuBoard {
                         if (skip < 0)
                             skip = 0 - skip;
                         while (true) {
-                            if (candidates[cola][rowa][k % 9]) {
+                            if (candidates[col][row][k % 9]) {
                                 if (skip > 0) {
                                     --skip;
                                     k++;
@@ -1443,7 +1438,7 @@ public final class SudokuBoard {
                     } else {
                         k = filled;
                     }
-                    setFixedValue((char) (49 + (k % 9)), cola, rowa);
+                    setFixedValue((char) (49 + (k % 9)), col, row);
                     filled++;
                     try {
                         // Searching starts only after more than nine clues, with up to 10 levels
@@ -1568,9 +1563,9 @@ public final class SudokuBoard {
         int[] keepers = new int[aa.length];
         for (int i = 0; i < aa.length; i++)
         {
-            int cola = aa[i].row;
-            int rowa = aa[i].col;
-            int ii = cola + rowa * 9;
+            int col = aa[i].col;
+            int row = aa[i].row;
+            int ii = col + row * 9;
             char val = cellValues[ii];
             clearCellAt(ii);
             // While a digit still has more than 5 clues, or more than 35 clues remain, the removal
@@ -1611,7 +1606,7 @@ public final class SudokuBoard {
             }
             // The clue is restored before the next one is tried, so each removal in this loop is
             // tested alone.
-            setFixedValue(val, cola, rowa);
+            setFixedValue(val, col, row);
             if (digitPlacedCounts[((int) val) - 49] == 1)
                 unusedDigits--;
         }
@@ -1630,15 +1625,15 @@ public final class SudokuBoard {
             // Every combination is therefore tried once, in list order. The last clue has no
             // successors, which is why the loop stops one short.
             for (int i = 0; i < na.length - 1; i++) {
-                int cola = na[i].row;
-                int rowa = na[i].col;
-                int ii = cola + rowa * 9;
+                int col = na[i].col;
+                int row = na[i].row;
+                int ii = col + row * 9;
                 char val = cellValues[ii];
                 clearCellAt(ii);
                 Cell[] nb = new Cell[na.length - (i + 1)];
                 System.arraycopy(na, i + 1, nb, 0, nb.length);
                 trimRecursive(deep, maxLevel, minLevel, nb, level + 1);
-                setFixedValue(val, cola, rowa);
+                setFixedValue(val, col, row);
                 // The top level maps its progress to 50..100.
                 if (level == 1 && listener != null)
                     listener.setProgress((i + 1) * 50 / aa.length + 50);
@@ -1684,20 +1679,20 @@ public final class SudokuBoard {
             int ii = (r.nextInt() % k.length);
             if (ii < 0)
                 ii = 0 - ii;
-            if (k[ii].row < 0)
+            if (k[ii].col < 0)
                 /** Removed, already. */
                 continue;
-            clearCellAt(k[ii].row + k[ii].col * 9);
+            clearCellAt(k[ii].col + k[ii].row * 9);
             i--;
             // The entry is marked as dropped. Its Cell object is changed in place.
-            k[ii].row = (-1);
+            k[ii].col = (-1);
         }
         /** Collect the cells that were kept. */
         Cell[] a = new Cell[keep];
         int kk = 0;
         // The kept entries are copied in their original order.
         for (i = 0; i < keep; i++) {
-            while (k[kk].row < 0) /* Advance past any array holes */ {
+            while (k[kk].col < 0) /* Advance past any array holes */ {
                 kk++;
             }
             a[i] = k[kk++];
@@ -1731,11 +1726,11 @@ public final class SudokuBoard {
                     cii = 0 - cii;
                 if (cellStates[cii] == STATE_FIXED)
                     continue;
-                int rowa = cii / 9;
-                int cola = cii - rowa * 9;
+                int row = cii / 9;
+                int col = cii - row * 9;
                 // This needs a solution grid.
-                setFixedValue(solution[cii], cola, rowa);
-                a[i] = new Cell(cola, rowa);
+                setFixedValue(solution[cii], col, row);
+                a[i] = new Cell(col, row);
                 i++;
                 degree--;
             }
@@ -1794,8 +1789,8 @@ public final class SudokuBoard {
             }
         }
         if (hints != null && hints.length > 0) {
-            c.row = hints[hintIndex].row;
             c.col = hints[hintIndex].col;
+            c.row = hints[hintIndex].row;
             c.value = hints[hintIndex].value;
             // The index wraps around, so repeated calls cycle through the hints.
             hintIndex++;

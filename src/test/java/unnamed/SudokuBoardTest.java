@@ -57,8 +57,8 @@ public class SudokuBoardTest {
         assertEquals(3, loaded.hintsUsed);
         assertEquals(board.emptyCells, loaded.emptyCells);
         Cell undone = loaded.undo();
-        assertEquals(b % 9, undone.row);
-        assertEquals(b / 9, undone.col);
+        assertEquals(b % 9, undone.col);
+        assertEquals(b / 9, undone.row);
         assertEquals(0, loaded.getWrongCount());
         loaded.undo();
         assertEquals(' ', loaded.getValue(a % 9, a / 9));

@@ -22,7 +22,7 @@ public class HelpTest {
         Phone.pick(game, "helpCommand");
         assertTrue(canvas.overlay instanceof HintMenuItem);
         Cell marked = (Cell) Phone.field(canvas, "highlightCell");
-        char digit = solution[marked.row + 9 * marked.col];
+        char digit = solution[marked.col + 9 * marked.row];
         assertEquals("Hint: the marked cell takes " + digit + ".", Phone.overlayText(canvas));
         assertEquals(1, game.puzzle.hintsUsed);
 
