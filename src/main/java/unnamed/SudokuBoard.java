@@ -132,8 +132,8 @@ public final class SudokuBoard {
     private int placedCount;
     /** Best rating found while trimming the clues of a generated puzzle. */
     private int bestRating = 0;
-    /** Number of filled cells for the "best rating" puzzle. */
-    private int bestEmptyCells;
+    /** Number of clues of the "best rating" puzzle. */
+    private int bestClueCount;
     /** Copy of cell states for "best" rating puzzle when generating. */
     private byte[] bestStates;
     /** Number of fixed clues for each digit. */
@@ -377,11 +377,11 @@ public final class SudokuBoard {
                 // Removing the cell's own digit may leave its row, column or box with no open
                 // place, since the cell now holds it. Only another digit losing its last place is
                 // a contradiction. Digits are chars '1'..'9', so subtracting 49 gives 0..8.
-                if (z != ((int) oldc) - 49)
+                if (z != oldc - 49)
                     throw new GameException();
             }
         }
-        int z = ((int) oldc) - 49;
+        int z = oldc - 49;
         // The return value is ignored because the row, column and box counts of the placed digit
         // are expected to reach zero.
         for (int ii = 0; ii < 9; ii++) {
@@ -451,9 +451,9 @@ public final class SudokuBoard {
     private int applyLockedCandidates() {
         // The passes repeat until one removes nothing, since each removal can confine another
         // digit. The total removed is returned.
-        int flag = 0, totalShrinks = 0;
+        int removed = 0, totalRemoved = 0;
         do {
-            flag = 0;
+            removed = 0;
             for (int z = 0; z < 9; z++) {
                 if (digitRemaining[z] > 0) {
                     // Only lines with 1 to 3 open places are checked, because 4 or more cannot lie
@@ -483,7 +483,7 @@ public final class SudokuBoard {
                                     for (int kk = 0; kk < 3; kk++)
                                         if (candidates[ii + kk][j + k][z]) {
                                             eliminateCandidate(ii + kk, j + k, z);
-                                            flag++;
+                                            removed++;
                                         }
                                 }
                             }
@@ -513,7 +513,7 @@ public final class SudokuBoard {
                                     for (int kk = 0; kk < 3; kk++)
                                         if (candidates[ii + k][j + kk][z]) {
                                             eliminateCandidate(ii + k, j + kk, z);
-                                            flag++;
+                                            removed++;
                                         }
                                 }
                             }
@@ -544,7 +544,7 @@ public final class SudokuBoard {
                                             continue;
                                         if (candidates[kk][k][z]) {
                                             eliminateCandidate(kk, k, z);
-                                            flag++;
+                                            removed++;
                                         }
                                     }
                                 }
@@ -569,7 +569,7 @@ public final class SudokuBoard {
                                             continue;
                                         if (candidates[k][kk][z]) {
                                             eliminateCandidate(k, kk, z);
-                                            flag++;
+                                            removed++;
                                         }
                                     }
                                 }
@@ -578,9 +578,9 @@ public final class SudokuBoard {
                     }
                 }
             }
-            totalShrinks += flag;
-        } while (flag > 0);
-        return totalShrinks;
+            totalRemoved += removed;
+        } while (removed > 0);
+        return totalRemoved;
     }
 
     /**
@@ -798,7 +798,7 @@ public final class SudokuBoard {
         // The clue counts are raised only when the cell becomes fixed, so re-fixing a fixed cell
         // counts once.
         if (cellStates[ii] != STATE_FIXED) {
-            digitPlacedCounts[((int) digit) - 49]++;
+            digitPlacedCounts[digit - 49]++;
             placedCount++;
             cellStates[ii] = STATE_FIXED;
         }
@@ -866,7 +866,7 @@ public final class SudokuBoard {
         }
         // For example, col 3, row 5 holding '7' (55) is stored as 3 * 65536 + 5 * 256 + 55 =
         // 197943.
-        history[historySize] = (col << 16) + (row << 8) + (0xff & (int) digit);
+        history[historySize] = (col << 16) + (row << 8) + (0xff & digit);
         historySize++;
         // Any change to the board makes the cached hints stale.
         hints = null;
@@ -923,7 +923,7 @@ public final class SudokuBoard {
     private boolean clearCellAt(int ii) {
         // Fixed clues can be removed here too, and their counts are kept in step.
         if (cellStates[ii] == STATE_FIXED) {
-            digitPlacedCounts[((int) cellValues[ii]) - 49]--;
+            digitPlacedCounts[cellValues[ii] - 49]--;
             placedCount--;
         }
         cellValues[ii] = ' ';
@@ -942,7 +942,7 @@ public final class SudokuBoard {
         // The brute check is only as current as the last candidate propagation. digit must be
         // '1'..'9' for the index.
         if (brute)
-            return candidates[col][row][((int) digit) - 49];
+            return candidates[col][row][digit - 49];
         /** look for the same digit in the row, column and box. */
         for (int ii = 0; ii < 9; ii++)
             if (ii != col && cellValues[ii + row * 9] == digit)
@@ -1014,7 +1014,7 @@ public final class SudokuBoard {
                     // A filled cell normally has no candidates left. Only an empty cell with zero
                     // candidates is a contradiction.
                     if (cellStates[i] == STATE_EMPTY)
-                        throw new GameException("checkGridAndInsertHelp detected unsolvable");
+                        throw new GameException("applyNakedSingles detected unsolvable");
                     break;
                 case 1 :
                     /** implied cell. */
@@ -1127,7 +1127,7 @@ public final class SudokuBoard {
         int i, j, k, result = 0;
         boolean altCandidate = false;
         /** Find a member of the candidate list with minimal elements. */
-        char vx = ' ';
+        char guess = ' ';
         int col = 0, row = 0, n = 0, minCandidates = 10;
         // This picks the empty cell with the fewest candidates, taking the first one found on
         // ties.
@@ -1157,15 +1157,15 @@ public final class SudokuBoard {
                 // Each candidate is tried on a fresh copy, so a failed trial leaves this board's
                 // candidates untouched. restoreState copies element by element rather than sharing
                 // arrays.
-                SudokuBoard gt = new SudokuBoard(cellValues);
-                gt.restoreState(candidates, digitRemaining, cellCandidateCounts, rowDigitCounts, columnDigitCounts,
+                SudokuBoard trialBoard = new SudokuBoard(cellValues);
+                trialBoard.restoreState(candidates, digitRemaining, cellCandidateCounts, rowDigitCounts, columnDigitCounts,
                         boxDigitCounts);
                 try {
                     // Try the candidate on the copy
-                    gt.placeTrial((char) (k + 49), i, j);
+                    trialBoard.placeTrial((char) (k + 49), i, j);
                     // Any result other than 0 or 1 means the copy has more than one way forward,
                     // so the search stops trying further candidates.
-                    switch (result = gt.searchSolution(deep - 1, false)) {
+                    switch (result = trialBoard.searchSolution(deep - 1, false)) {
                         default :
                             bestGuess = 2;
                             break jjOut;
@@ -1177,7 +1177,7 @@ public final class SudokuBoard {
                                 altCandidate = true;
                             break;
                         case 1 :
-                            vx = (char) (k + 49);
+                            guess = (char) (k + 49);
                             bestGuess++;
                             break;
                     }
@@ -1195,11 +1195,11 @@ public final class SudokuBoard {
             // Exactly one candidate completed the grid, so it is placed here as a trial value. If
             // no candidate survived, the grid is impossible.
             if (bestGuess == 1) {
-                placeTrial(vx, i, j);
+                placeTrial(guess, i, j);
                 return 1;
             } else {
                 if (bestGuess == 0)
-                    throw new GameException("tryWhatIf detected unsolvable");
+                    throw new GameException("branchOnGuess detected unsolvable");
                 else {
                     // Candidates were eliminated and several remain open. The caller treats this
                     // as progress without a placement.
@@ -1210,7 +1210,7 @@ public final class SudokuBoard {
                 }
             }
         } else
-            throw new GameException("tryWhatIf unable to fiend field to test");
+            throw new GameException("branchOnGuess unable to find a cell to test");
     }
 
     /**
@@ -1332,7 +1332,6 @@ public final class SudokuBoard {
             rating += level3rating;
             rating += level2rating * 100;
             rating += (level4rating + level5rating) * 1000;
-            rating += 0;
             rating += 100000 * level6rating;
         }
         return result;
@@ -1410,12 +1409,12 @@ public final class SudokuBoard {
             do {
                 if (listener != null)
                     listener.setProgress((81 - emptyCells) * 50 / 81);
-                int cii = (r.nextInt() % 81);
-                if (cii < 0)
-                    cii = 0 - cii;
-                if (cellStates[cii] == STATE_EMPTY) {
-                    int row = cii / 9;
-                    int col = cii - row * 9;
+                int index = (r.nextInt() % 81);
+                if (index < 0)
+                    index = 0 - index;
+                if (cellStates[index] == STATE_EMPTY) {
+                    int row = index / 9;
+                    int col = index - row * 9;
                     int k = 0;
                     // The first nine clues take digits '1'..'9' once each. Later clues skip filled
                     // % 9 open candidates, wrapping over the digits.
@@ -1470,53 +1469,48 @@ public final class SudokuBoard {
             solution = new char[81];
             // The solution includes the trial values filled in by the search.
             System.arraycopy(cellValues, 0, solution, 0, solution.length);
-            int extents = filled;
-            Cell[] n = new Cell[filled + 10];
-            for (int i = 0; i < n.length; i++)
-                n[i] = new Cell();
-            Cell[] m, m1;
-            m = null;
+            Cell[] removable;
             unusedDigits = 0;
             bestRating = 0;
-            bestEmptyCells = 81;
+            bestClueCount = 81;
             bestStates = new byte[81];
             attemptCount = 0;
-            m1 = findRemovableCells(0);
-            int k = m1.length;
+            removable = findRemovableCells(0);
+            int k = removable.length;
             // With fewer than 8 removable clues, one extra clue is added first.
             if (k < 8)
-                m1 = addRandomCells(k + 1, m1);
+                removable = addRandomCells(k + 1, removable);
             do {
                 if (listener != null)
                     listener.setProgress(50);
-                m1 = findRemovableCells(0);
-                if ((k = m1.length) > 12) {
+                removable = findRemovableCells(0);
+                if ((k = removable.length) > 12) {
                     int xtras = 12;
                     // This keeps at most 12 removable clues, but never pre-clears the grid below
-                    // 29 clues, taking extents as the clue count. For example, extents 35 and k 20
+                    // 29 clues, taking filled as the clue count. For example, filled 35 and k 20
                     // give 35 + 12 - 20 = 27 < 29, so xtras = 29 + 20 - 35 = 14, and 6 clues are
                     // cleared, leaving 29.
-                    if (extents + 12 - k < 29)
-                        xtras = 29 + k - extents;
+                    if (filled + 12 - k < 29)
+                        xtras = 29 + k - filled;
                     if (xtras < k)
-                        m1 = pickRandomCells(xtras, m1);
+                        removable = pickRandomCells(xtras, removable);
                 }
                 int attemptsBefore = attemptCount;
-                trimRecursive(0, maxRating, minRating, m1, 1);
+                trimRecursive(0, maxRating, minRating, removable, 1);
                 if (bestRating == 0)
                 // Add another clue and try again
                 {
                     // No clue set met the minimum rating. Once the attempts are spent, or the
                     // removable clues were all taken without a single solve (the depth limit of
                     // level 1 keeps them above 35), more clues cannot help: start over.
-                    if (attemptCount > MAX_ATTEMPTS || attemptCount == attemptsBefore && m1.length > 0) {
+                    if (attemptCount > MAX_ATTEMPTS || attemptCount == attemptsBefore && removable.length > 0) {
                         reset();
                         solved = false;
                         generate(toughness);
                         return;
                     }
                     // Otherwise one more clue is added and trimming is retried.
-                    m1 = addRandomCells(k + 1, m1);
+                    removable = addRandomCells(k + 1, removable);
                 }
             } while (bestRating == 0);
             clearTrials();
@@ -1533,9 +1527,9 @@ public final class SudokuBoard {
             // marks the kept clues as fixed and every other cell as trial. After this copy,
             // clearTrials empties exactly the non-clue cells.
             System.arraycopy(bestStates, 0, cellStates, 0, bestStates.length);
-            // countBlanks counts fixed cells. Levels 1 and 2 are padded up to 42 and 30 clues from
+            // countFixed counts the clues. Levels 1 and 2 are padded up to 42 and 30 clues from
             // the solution.
-            if ((k = countBlanks()) < stoppingPoint)
+            if ((k = countFixed()) < stoppingPoint)
                 addRandomCells(stoppingPoint - k, null);
             clearTrials();
             // The candidates are rebuilt for the final clue set, so hints and brute checks see it.
@@ -1571,18 +1565,18 @@ public final class SudokuBoard {
             // While a digit still has more than 5 clues, or more than 35 clues remain, the removal
             // is accepted without solving. This skips the expensive check where the grid is still
             // well constrained.
-            if (digitPlacedCounts[((int) val) - 49] > 5 || placedCount > 35) {
+            if (digitPlacedCounts[val - 49] > 5 || placedCount > 35) {
                 keepers[insert] = i;
                 insert++;
             } else {
-                if (digitPlacedCounts[((int) val) - 49] == 0)
+                if (digitPlacedCounts[val - 49] == 0)
                     unusedDigits++;
                 // The grid is only solved while fewer than 2 digits have lost all their clues. Two
                 // absent digits could be swapped in any solution.
                 if (unusedDigits < 2) {
                     clearTrials();
                     // After clearTrials only fixed cells are filled, so this counts the clues.
-                    int hint = 81 - emptyCells;
+                    int clueCount = 81 - emptyCells;
                     try {
                         attemptCount++;
                         solve(deep, true);
@@ -1591,10 +1585,10 @@ public final class SudokuBoard {
                         // with fewer clues.
                         if (rating <= maxLevel) {
                             if ((rating > bestRating
-                                    || hint < bestEmptyCells && rating == bestRating)
+                                    || clueCount < bestClueCount && rating == bestRating)
                                     && rating >= minLevel) {
                                 bestRating = rating;
-                                bestEmptyCells = hint;
+                                bestClueCount = clueCount;
                                 System.arraycopy(cellStates, 0, bestStates, 0, cellStates.length);
                             }
                             keepers[insert] = i;
@@ -1607,7 +1601,7 @@ public final class SudokuBoard {
             // The clue is restored before the next one is tried, so each removal in this loop is
             // tested alone.
             setFixedValue(val, col, row);
-            if (digitPlacedCounts[((int) val) - 49] == 1)
+            if (digitPlacedCounts[val - 49] == 1)
                 unusedDigits--;
         }
         Thread.yield();
@@ -1721,15 +1715,15 @@ public final class SudokuBoard {
         Random p = new Random();
         try {
             while (degree > 0) {
-                int cii = (p.nextInt() % 81);
-                if (cii < 0)
-                    cii = 0 - cii;
-                if (cellStates[cii] == STATE_FIXED)
+                int index = (p.nextInt() % 81);
+                if (index < 0)
+                    index = 0 - index;
+                if (cellStates[index] == STATE_FIXED)
                     continue;
-                int row = cii / 9;
-                int col = cii - row * 9;
+                int row = index / 9;
+                int col = index - row * 9;
                 // This needs a solution grid.
-                setFixedValue(solution[cii], col, row);
+                setFixedValue(solution[index], col, row);
                 a[i] = new Cell(col, row);
                 i++;
                 degree--;
@@ -1740,7 +1734,7 @@ public final class SudokuBoard {
     }
 
     /** Report how many fixed cells exist in the grid. */
-    private int countBlanks() {
+    private int countFixed() {
         int v = 0;
         for (int i = 0; i < 81; i++)
             if (cellStates[i] == STATE_FIXED)
@@ -1749,7 +1743,7 @@ public final class SudokuBoard {
     }
 
     /**
-     * Get counterfeit count. Returns the total number of cells with incorrect user
+     * Get wrong count. Returns the total number of cells with incorrect user
      * entered values, as compared to a full set of known correct values.
      */
     public final int getWrongCount() {
