@@ -19,7 +19,7 @@ import telderia.sudoku.SudokuGame;
  */
 public final class BoardCanvas extends Canvas {
 
-    private boolean landscape;
+    private boolean colorDisplay;
 
     private int originX;
 
@@ -118,14 +118,14 @@ public final class BoardCanvas extends Canvas {
         return landscapeMode || numberBar;
     }
 
-    public BoardCanvas(SudokuBoard board, Player ePlayer, Player wPlayer, final Timer timer, long elapsed, final boolean landcape, boolean toLayout, Image splash, final Display display) {
+    public BoardCanvas(SudokuBoard board, Player ePlayer, Player wPlayer, final Timer timer, long elapsed, final boolean colorDisplay, boolean toLayout, Image splash, final Display display) {
 
         this.errorPlayer = ePlayer;
         this.winPlayer = wPlayer;
         this.timer = timer;
         this.display = display;
 
-        landscape = landcape;
+        this.colorDisplay = colorDisplay;
         // Must run before setVariant, because it creates the buffer that setVariant renders into.
         // The board is not assigned yet, so this first render has no digits.
         computeGrid(getWidth(), getHeight());
@@ -207,34 +207,34 @@ public final class BoardCanvas extends Canvas {
             return;
         }
 
-        int height;
+        int strip;
         if (getWidth() > getHeight()) {
             landscapeMode = true;
             // Doubling the margin and subtracting one pushes the grid to the far side and leaves a
             // strip before it. Only the portrait branch gets a number bar.
             originX = originX * 2 - 1;
-            height = originX;
+            strip = originX;
         } else {
             numberBar = true;
             originY = originY * 2 - 1;
-            height = originY;
+            strip = originY;
         }
 
         // Each pixel taken off the cells frees nine for the strip. E.g. strip 19 and cell 26
         // become strip 28 and cell 25.
-        while (height + 3 < cellSize) {
-            height += 9;
+        while (strip + 3 < cellSize) {
+            strip += 9;
             cellSize--;
         }
         // The grid moves to the far side of the widened strip.
         if (landscapeMode) {
-            originX = height;
+            originX = strip;
         } else {
-            originY = height;
+            originY = strip;
         }
 
         // Centres the bar in the strip: with 28 and 25 this gives (28 - 26) / 2 = 1.
-        numberBarY = (height - (cellSize + 1)) / 2;
+        numberBarY = (strip - (cellSize + 1)) / 2;
         renderBoard(buffer.getGraphics());
 
     }
@@ -255,19 +255,19 @@ public final class BoardCanvas extends Canvas {
         originY = (h - 9 * cellSize - 2) / 2;
 
         // Holds the size constant of the chosen font for the italic fallback.
-        int size = 16;
-        normalFont = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_LARGE);
+        int size = Font.SIZE_LARGE;
+        normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         if (normalFont.getBaselinePosition() >= cellSize) {
-            size = 0;
-            normalFont = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_MEDIUM);
+            size = Font.SIZE_MEDIUM;
+            normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
 
         if (normalFont.getBaselinePosition() >= cellSize) {
-            size = 8;
-        	normalFont = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
+            size = Font.SIZE_SMALL;
+        	normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         }
 
@@ -346,7 +346,7 @@ public final class BoardCanvas extends Canvas {
 
         // Corner and centre blocks get panelColor and edge blocks get accentColor. Block k starts
         // at origin + 1 + 3 * k * cellSize + k.
-        if (landscape) {
+        if (colorDisplay) {
             int panelSize = cellSize * 3 - 1;
             g.setColor(accentColor);
             g.fillRect(originX + cellSize * 3 + 2, originY + 1, panelSize, panelSize);
@@ -523,7 +523,6 @@ public final class BoardCanvas extends Canvas {
             g.setColor(0x0);
             g.drawString(SudokuGame.getText("msgCalculating"), getWidth() / 2, getHeight() * 3 / 4, Graphics.HCENTER | Graphics.BASELINE);
             int progWidth = getWidth() * 8 / 10;
-            int hShift = 0;
             int left = (getWidth() - progWidth) / 2;
             int top = getHeight() / 2;
             // E.g. a 240-pixel screen gives a 192-pixel bar, and 50 percent fills 95 pixels.
@@ -531,7 +530,7 @@ public final class BoardCanvas extends Canvas {
             g.setColor(gridColor);
             g.drawRect(left, top, progWidth, 5);
             g.setColor(markColor);
-            g.fillRect(left + 1 + hShift, top + 1, fill, 4);
+            g.fillRect(left + 1, top + 1, fill, 4);
 
         } else {
 
@@ -608,16 +607,16 @@ public final class BoardCanvas extends Canvas {
                     y++;
                 }
 
-                int qw = cellSize - 1;
+                int fillSize = cellSize - 1;
 
                 // On the highlighted cell, the cursor fill shrinks by a pixel on each side so a
                 // ring of the disc stays visible.
                 if (highlightCell != null && highlightCell.col == cursorCol && highlightCell.row == cursorRow) {
-                    qw = qw - 2;
+                    fillSize = fillSize - 2;
                     x += 1;
                     y += 1;
                 }
-                g.fillRect(x, y, qw, qw);
+                g.fillRect(x, y, fillSize, fillSize);
                 drawCell(g, cursorCol, cursorRow);
             }
 
@@ -630,7 +629,7 @@ public final class BoardCanvas extends Canvas {
 
     }
 
-    public final void keyPressed(final int i) {
+    public final void keyPressed(final int keyCode) {
 
         // While the progress screen is shown, the board is still being generated and takes no key.
         if (progress != -1) {
@@ -639,7 +638,7 @@ public final class BoardCanvas extends Canvas {
 
         // While an overlay is shown, every key goes to it.
         if (overlay != null) {
-            overlay.dismiss(i);
+            overlay.dismiss(keyCode);
             return;
         }
 
@@ -647,20 +646,20 @@ public final class BoardCanvas extends Canvas {
             return;
         }
 
-        if (i > 0) {
+        if (keyCode > 0) {
 
             // Digits are entered on release; holding the key 1.5 s lets this task fire first. Only
             // one task exists at a time, and a further press just updates its key code.
-            if (i >= '1' && i <= '9') {
+            if (keyCode >= '1' && keyCode <= '9') {
                 digitPending = true;
                 if (longPressTask == null) {
                     longPressTask = new GameTimerTask(this);
-                    timer.schedule(longPressTask, (long) 1500);
+                    timer.schedule(longPressTask, 1500);
                 }
-                longPressTask.code = i;
+                longPressTask.code = keyCode;
                 return;
             }
-            else if (i == '0') {
+            else if (keyCode == '0') {
                 if (board.isFixed(cursorCol, cursorRow)) {
                     return;
                 }
@@ -672,31 +671,31 @@ public final class BoardCanvas extends Canvas {
                 repaint();
                 return;
             }
-            else if (i == '#') {
+            else if (keyCode == '#') {
                 setVariant(variant + 1);
                 return;
             }
-            else if (i == '*') {
-                showHint();
+            else if (keyCode == '*') {
+                undoMove();
                 return;
             }
         } else {
             // Negative codes are navigation keys.
-            moveCursor(i);
+            moveCursor(keyCode);
         }
     }
 
     /**
      * Only navigation keys auto-repeat.
      */
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
 
         if (solved) {
             return;
         }
 
-        if (i < 0) {
-            moveCursor(i);
+        if (keyCode < 0) {
+            moveCursor(keyCode);
         }
     }
 
@@ -704,7 +703,7 @@ public final class BoardCanvas extends Canvas {
      * Commits a pending digit. The finally block always clears digitPending, so each press enters
      * at most once.
      */
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
 
         try {
 
@@ -717,7 +716,7 @@ public final class BoardCanvas extends Canvas {
                 longPressTask = null;
             }
 
-            if (!(i >= '1' && i <= '9')) {
+            if (!(keyCode >= '1' && keyCode <= '9')) {
                 return;
             }
 
@@ -728,10 +727,10 @@ public final class BoardCanvas extends Canvas {
             char oldValue = board.getValue(cursorCol, cursorRow);
             // True when an existing digit is replaced. In that case, or when a highlight is
             // cleared, the whole buffer is re-rendered instead of one cell.
-            boolean newDigit = oldValue != ' ';
+            boolean redrawAll = oldValue != ' ';
             // Pressing the digit a cell already holds clears it in the touch layouts and does
             // nothing otherwise.
-            if (oldValue == (char) i) {
+            if (oldValue == keyCode) {
                 if (numberBar || landscapeMode) {
                     board.eraseCell(cursorCol, cursorRow);
                     if (highlightCell != null) {
@@ -745,7 +744,7 @@ public final class BoardCanvas extends Canvas {
             // With hintLevel 0 any digit is accepted. Otherwise a rejected digit plays the error
             // sound and is not entered.
             if (hintLevel > 0) {
-                if (!board.isValidDigit((char) i, cursorCol, cursorRow, (hintLevel > 1))) {
+                if (!board.isValidDigit((char) keyCode, cursorCol, cursorRow, (hintLevel > 1))) {
 
                     // Sound failures are ignored so they never stop play.
                     try {
@@ -757,8 +756,8 @@ public final class BoardCanvas extends Canvas {
                 }
             }
 
-            if (board.replaceValue((char) i, cursorCol, cursorRow)) {
-                newDigit |= highlightCell != null;
+            if (board.replaceValue((char) keyCode, cursorCol, cursorRow)) {
+                redrawAll |= highlightCell != null;
                 highlightCell = null;
 
                 if (board.emptyCells == 0) {
@@ -806,7 +805,7 @@ public final class BoardCanvas extends Canvas {
 
                 }
 
-                if (newDigit) {
+                if (redrawAll) {
                     renderBoard(buffer.getGraphics());
                 } else {
                     drawCell(buffer.getGraphics(), cursorCol, cursorRow);
@@ -916,9 +915,9 @@ public final class BoardCanvas extends Canvas {
  else if (numberBar && x >= originX + 1
                 && x < originX + 1 + 9 * cellSize
                 && y >= numberBarY && y <= numberBarY + cellSize) {
-            // 49 is '1', so bar index 0..8 maps to key codes '1'..'9'. Pressing then releasing
-            // enters the digit at once and cancels the long-press task.
-            x = 49 + (x - originX - 1) / cellSize;
+            // Bar index 0..8 maps to key codes '1'..'9'. Pressing then releasing enters the digit
+            // at once and cancels the long-press task.
+            x = Canvas.KEY_NUM1 + (x - originX - 1) / cellSize;
             keyPressed(x);
             keyReleased(x);
         }
@@ -934,7 +933,7 @@ public final class BoardCanvas extends Canvas {
      * Does nothing on a full board. The cell returned by board.undo becomes the cursor cell. The
      * warning sound means a cell came back; the info sound means none did.
      */
-    public final void showHint() {
+    public final void undoMove() {
 
         if (board.emptyCells < 1) {
             return;

@@ -549,7 +549,7 @@ public class SudokuGame extends MIDlet implements CommandListener {
 
   /** Performs the "undo" move on the current game. */
   public final void undoMove() {
-    canvas.showHint();
+    canvas.undoMove();
   }
   
   /** Starts a game of the specified level.
