@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -56,7 +57,7 @@ public class SudokuGame extends MIDlet implements CommandListener {
   /** Holds the difficulty level of the current game. */
   private byte difficulty = 0;
   /** Hint level passed to the board canvas. */
-  private byte mode = 1;
+  private byte hintLevel = 1;
   /** Background thread that generates puzzles. */
   private GameDataSaver generator;
   /** All the GUI texts are stored in this hash table. */
@@ -238,9 +239,9 @@ public class SudokuGame extends MIDlet implements CommandListener {
     
     // Load a puzzle etc:
     if (puzzle == null) {
-      long t = 0;
+      long elapsed = 0;
       int variant = 0;
-      boolean usePortrait = false;
+      boolean touchLayout = false;
       puzzle = new SudokuBoard();
       byte[] data;
       try {
@@ -282,7 +283,7 @@ public class SudokuGame extends MIDlet implements CommandListener {
         try {
           int field = 0;
           try {
-            // Record 2 holds "t,difficulty,variant,registeredCode,portrait" in the order saveGame
+            // Record 2 holds "elapsed,difficulty,variant,registeredCode,layout" in the order saveGame
             // writes it. Fields that are missing or fail to parse keep the defaults set above. For
             // an empty record, getRecord returns null and the whole block falls back to those
             // defaults.
@@ -299,11 +300,11 @@ public class SudokuGame extends MIDlet implements CommandListener {
                 sb.append(save);
               }
               switch (field++) {
-                case 0: t = Long.parseLong(sb.toString()); break;
+                case 0: elapsed = Long.parseLong(sb.toString()); break;
                 case 1: difficulty = Byte.parseByte(sb.toString()); break;
                 case 2: variant = Integer.parseInt(sb.toString()); break;
                 case 3: registeredCode = Integer.parseInt(sb.toString()); break;
-                case 4: usePortrait = Integer.parseInt(sb.toString()) > 0; break;
+                case 4: touchLayout = Integer.parseInt(sb.toString()) > 0; break;
               }
             } while (comma >= 0);
           } catch (Exception e) {}
@@ -394,8 +395,8 @@ public class SudokuGame extends MIDlet implements CommandListener {
       if (unregistered)
         registerCommand = new Command(getText("cmdRegister"), priority[7], 8);
       
-      canvas = new BoardCanvas(puzzle, player, player, timer, t, 
-          display.isColor(), usePortrait, logo, display);
+      canvas = new BoardCanvas(puzzle, player, player, timer, elapsed, 
+          display.isColor(), touchLayout, logo, display);
       canvas.addCommand(closeCommand);
       canvas.addCommand(newCommand);
       canvas.addCommand(restartCommand);
@@ -406,7 +407,7 @@ public class SudokuGame extends MIDlet implements CommandListener {
       if (registerCommand != null)
         canvas.addCommand(registerCommand);
       canvas.setCommandListener(this);
-      canvas.hintLevel = mode;
+      canvas.hintLevel = hintLevel;
       canvas.setVariant(variant);
     }
     // On a resume load runs again, and the splash was already shown and dropped.
@@ -440,12 +441,12 @@ public class SudokuGame extends MIDlet implements CommandListener {
     RecordStore rs = RecordStore.openRecordStore("GameData", true);
     try {
       byte[] data;
-      StringBuffer sb;
-      (sb = new StringBuffer()).append(canvas.getElapsedMillis());                      // t
+      StringBuffer sb = new StringBuffer();
+      sb.append(canvas.getElapsedMillis());                                             // elapsed
       sb.append(',').append(difficulty);                                                // level
       sb.append(',').append(canvas.variant);                                            // variant
       sb.append(',').append(registeredCode);                                            // unlock code
-      // Written as '1' or '0'. load treats any value above 0 as portrait.
+      // Written as '1' or '0'. load treats any value above 0 as the touch layout.
       sb.append(',').append(canvas.hasLayout() ? '1' : '0');                            // layout modifier
       data = sb.toString().getBytes();
       rs.setRecord(2, data, 0, data.length);
@@ -483,7 +484,7 @@ public class SudokuGame extends MIDlet implements CommandListener {
       // Any command first closes an open overlay. On Sony Ericsson, Close pressed while an overlay
       // was open only dismisses that overlay.
       if (canvas.overlay != null) { // An overlay such as a menu is open
-        canvas.setOverlay((MessageBox)null);
+        canvas.setOverlay(null);
         message = true;
       }
       if (c == closeCommand) {
@@ -519,15 +520,13 @@ public class SudokuGame extends MIDlet implements CommandListener {
         else if (puzzle.nextHint(target))
           canvas.setOverlay(new HintMenuItem(target, canvas, puzzle));
       } else if (c == rulesCommand) {
-        MessageBox popup = new MessageBox(SudokuGame.getText("msgRules"), 
-            canvas, 90, 8);
-        canvas.setOverlay(popup);
+        canvas.setOverlay(new MessageBox(SudokuGame.getText("msgRules"), 
+            canvas, 90, Font.SIZE_SMALL));
       } else if (c == registerCommand) {
-        StringBuffer sb;
-        String text = (sb = new StringBuffer(getText("msgRegister"))).toString();
+        StringBuffer sb = new StringBuffer(getText("msgRegister"));
         // msgRegister must contain "$x$". Otherwise indexOf returns -1, delete throws, and the
         // catch below only refreshes the canvas.
-        int x = text.indexOf("$x$");
+        int x = sb.toString().indexOf("$x$");
         sb.delete(x, x + 3);
         sb.insert(x, new String(serialCode));
         canvas.setOverlay(new ConfirmDialog(sb.toString(), this, canvas));
@@ -648,9 +647,8 @@ public class SudokuGame extends MIDlet implements CommandListener {
   }  
   
   public final void showRegistration() {
-    StringBuffer sb;
-    String text = (sb = new StringBuffer(getText("msgReg"))).toString();
-    int x = text.indexOf("$x$");
+    StringBuffer sb = new StringBuffer(getText("msgReg"));
+    int x = sb.toString().indexOf("$x$");
     // msgReg must contain "$x$". If it doesn't, this throws to the caller.
     sb.delete(x, x + 3);
     sb.insert(x, new String(serialCode));
