@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Declares no members; all behaviour comes from BaseScreen.
+ * Thrown when no solving strategy makes further progress. All behaviour comes from BaseScreen.
  */
 public final class BlankScreen extends BaseScreen {
 	

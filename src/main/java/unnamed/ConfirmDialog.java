@@ -16,7 +16,7 @@ public final class ConfirmDialog extends MessageBox {
     }
 
     public final void dismiss(int key) {
-        canvas.setOverlay((MessageBox) null);
+        canvas.setOverlay(null);
         game.showRegistration();
     }
 

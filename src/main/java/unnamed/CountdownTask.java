@@ -14,7 +14,7 @@ import telderia.sudoku.SudokuGame;
  */
 public final class CountdownTask extends TimerTask implements CommandListener {
 
-    private int secondsLeft;
+    private int movesLeft;
 
     private SudokuGame game;
 
@@ -24,18 +24,18 @@ public final class CountdownTask extends TimerTask implements CommandListener {
 
         game = controller;
         game.display.setCurrent(game.canvas);
-        secondsLeft = game.puzzle.getWrongCount();
+        movesLeft = game.puzzle.getWrongCount();
 
-        game.timer.scheduleAtFixedRate(this, (long) 600, (long) 600);
+        game.timer.scheduleAtFixedRate(this, 600, 600);
 
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             game.display.setCurrent(game.canvas);
-            secondsLeft = game.puzzle.getWrongCount();
+            movesLeft = game.puzzle.getWrongCount();
 
-            game.timer.scheduleAtFixedRate(this, (long) 600, (long) 600);
+            game.timer.scheduleAtFixedRate(this, 600, 600);
 
         }
     }
@@ -44,7 +44,7 @@ public final class CountdownTask extends TimerTask implements CommandListener {
 
         game.undoMove();
 
-        secondsLeft--;
+        movesLeft--;
         if (game.puzzle.getWrongCount() < 1) {
             cancel();
         }

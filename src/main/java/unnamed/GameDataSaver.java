@@ -24,7 +24,7 @@ public final class GameDataSaver extends Thread {
   *
   * @see #takeData(int)
   */
-  private int slot;
+  private int level;
 
   /**
   * A flag which indicates that the prepared data has either
@@ -42,9 +42,9 @@ public final class GameDataSaver extends Thread {
   */
   public final synchronized SudokuBoard takeData( final int forLevel ) {
 	 // Marking the board as taken stops run() from writing it to the store. While run() is
-	 // checking records, slot is -1, so no level matches. A board whose generation has not
+	 // checking records, level is -1, so no level matches. A board whose generation has not
 	 // begun or has already ended is not handed over.
-	 if( ( forLevel == slot ) && !saved && data.generating ) {
+	 if( ( forLevel == level ) && !saved && data.generating ) {
 		saved = true;
 		return( data );
      } else
@@ -67,20 +67,19 @@ public final class GameDataSaver extends Thread {
 	  for( int i = 4; i < 8; ++i ) {
         byte[] bytes = null;
 
-	    // The slot is -1 until a board is ready to be prepared, so takeData cannot hand out the
+	    // The level is -1 until a board is ready to be prepared, so takeData cannot hand out the
 	    // previous board.
-	    slot   = -1;
+	    level  = -1;
         try {
     	  // Check if the data already exists
           synchronized( this ) {
-        	int recordID = i;
         	RecordStore rs = RecordStore.openRecordStore( 
            	    "GameData", true );
   	        try {
   	          // A missing record throws and leaves bytes null. A record of one byte or less also
   	          // leaves bytes null, so the slot is regenerated.
-  	          if( ( rs.getRecordSize( recordID ) > 1 ) &&
-  	        	  ( ( bytes = rs.getRecord( recordID ) )[1] == 0 ) ) {
+  	          if( ( rs.getRecordSize( i ) > 1 ) &&
+  	        	  ( ( bytes = rs.getRecord( i ) )[1] == 0 ) ) {
   	        	bytes = null; // a record whose second byte is zero is regenerated
   	          };
   	        } catch( Exception ignore ) {
@@ -104,26 +103,26 @@ public final class GameDataSaver extends Thread {
     	        default:
     	          break;
                 case 4:
-    	          slot = SudokuBoard.LEVEL_ONE; break;
+    	          level = SudokuBoard.LEVEL_ONE; break;
                 case 5:
-      	          slot = SudokuBoard.LEVEL_TWO; break;
+      	          level = SudokuBoard.LEVEL_TWO; break;
                 case 6:
-      	          slot = SudokuBoard.LEVEL_THREE; break;
+      	          level = SudokuBoard.LEVEL_THREE; break;
                 case 7:
-      	          slot = SudokuBoard.LEVEL_FOUR; break;
+      	          level = SudokuBoard.LEVEL_FOUR; break;
               }
             }
           }
 
-          // The slot is still -1 only when the record already holds usable data.
-          if( slot == -1 )
+          // The level is still -1 only when the record already holds usable data.
+          if( level == -1 )
         	continue; // i
 
           // Create the game data
       	  try {
             // Generation runs outside the lock so that takeData is not blocked meanwhile. A
             // failure skips the slot, and done is already false, so the pass repeats.
-            data.generate( slot );
+            data.generate( level );
           } catch( Exception ignore ) { continue; };
         
           synchronized( this ) {

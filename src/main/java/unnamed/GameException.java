@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
-* A screen that displays an error message.
+* Thrown when the grid turns out impossible.
 */
 public final class GameException extends BaseScreen {
 
   /**
-  * Creates the screen without a message.
+  * Creates the exception without a message.
   */
   public GameException() {
     super();
   }
 
   /**
-  * Creates the screen for a particular message.
+  * Creates the exception for a particular message.
   * 
-  * @param message error to display
+  * @param message the error
   */
   public GameException( final String message ) {
     // The message is handed unchanged to BaseScreen.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -61,10 +60,10 @@ public class MessageBox {
   *
   * @param message the message to display
   * @param parent the board canvas that controls the box
-  * @param yScale the width of the box in percent of the canvas width
+  * @param widthPercent the width of the box in percent of the canvas width
   */
   public MessageBox( final String message, final BoardCanvas parent,
-                     final int yScale ) {
+                     final int widthPercent ) {
     int       start;
     int       len;
     int       index;
@@ -72,9 +71,9 @@ public class MessageBox {
 
     text = message;
     canvas = parent;
-    // For example, a 240 pixel canvas with yScale 80 gives a width of 192 and x = 24.
-    width = ( ( Canvas )canvas ).getWidth() * yScale / 100;
-    x = ( ( ( Canvas )canvas ).getWidth() - width ) / 2;
+    // For example, a 240 pixel canvas with widthPercent 80 gives a width of 192 and x = 24.
+    width = canvas.getWidth() * widthPercent / 100;
+    x = ( canvas.getWidth() - width ) / 2;
   
     // try the fonts from large to small until the text fits
     for( int f = 0; f < 3; ++f ) {
@@ -127,10 +126,10 @@ public class MessageBox {
       height = ( index + 1 ) * font.getHeight();
       // Accept the font if the box takes at most 90% of the canvas height. The small font is kept
       // whatever its height.
-      if( height <= ( ( Canvas )canvas ).getHeight() * 90 / 100 )
+      if( height <= canvas.getHeight() * 90 / 100 )
         break;
     }
-    y = ( ( ( Canvas )canvas ).getHeight() - height ) / 2;
+    y = ( canvas.getHeight() - height ) / 2;
 
     // The 4 extra pixels hold the 2 pixel border on each side that drawBox paints.
     buffer = Image.createImage( width + 4, height + 4 );
@@ -142,19 +141,19 @@ public class MessageBox {
   *
   * @param message the message to display
   * @param parent the board canvas that controls the box
-  * @param yScale the width of the box in percent of the canvas width
+  * @param widthPercent the width of the box in percent of the canvas width
   * @param fontSize the size of the font to use
   */
   public MessageBox( final String message, final BoardCanvas parent,
-                     final int yScale, final int fontSize ) {
+                     final int widthPercent, final int fontSize ) {
     int       start;
     int       len;
     int       index;
     int       lastSpace;
     text = message;
     canvas = parent;
-    width = ( ( Canvas )canvas ).getWidth() * yScale / 100;
-    x = ( ( ( Canvas )canvas ).getWidth() - width ) / 2;
+    width = canvas.getWidth() * widthPercent / 100;
+    x = ( canvas.getWidth() - width ) / 2;
   
     // The given size is used as it is, with no smaller fallback and no height limit.
     font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
@@ -184,7 +183,7 @@ public class MessageBox {
     }
     lines[index++] = text.substring( start );
     height = ( index + 1 ) * font.getHeight();
-    y = ( ( ( Canvas )canvas ).getHeight() - height ) / 2;
+    y = ( canvas.getHeight() - height ) / 2;
 
     buffer = Image.createImage( width + 4, height + 4 );
     drawBox( buffer.getGraphics() );
@@ -240,6 +239,6 @@ public class MessageBox {
   */
   public void dismiss( final int result ) {
     // The result is not used here.
-    canvas.setOverlay( ( MessageBox )null );
+    canvas.setOverlay( null );
   }
 }

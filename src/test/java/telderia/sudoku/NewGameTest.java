@@ -67,7 +67,7 @@ public class NewGameTest {
             assertTrue(System.currentTimeMillis() < end);
             Thread generator = (Thread) Phone.field(game, "generator");
             synchronized (generator) {
-                boolean working = Phone.field(generator, "slot").equals(1) && Phone.field(generator, "saved").equals(false)
+                boolean working = Phone.field(generator, "level").equals(1) && Phone.field(generator, "saved").equals(false)
                         && ((SudokuBoard) Phone.field(generator, "data")).generating && slotSize(4) <= 1;
                 if (working || !generator.isAlive()) {
                     Phone.pick(game, "newCommand");
